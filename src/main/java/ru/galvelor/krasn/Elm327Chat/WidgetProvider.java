@@ -124,7 +124,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The placeholder stays until drawWidget writes a computed value.
         widgetView.setTextViewText(R.id.valueParameter, nullValue);
         // The text size preference must parse as a float, or the update throws.
-        if (VersionAPI.isAfter16())
+        if (VersionUtils.isAfter16())
             widgetView.setTextViewTextSize(R.id.valueParameter, TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(prefTxtSize));
         appWidgetManager.updateAppWidget(appWidgetId, widgetView);
     }
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_txt);
             widgetView.setTextViewText(R.id.valueParameter, widgetData);
-            if (VersionAPI.isAfter16())
+            if (VersionUtils.isAfter16())
                 widgetView.setTextViewTextSize(R.id.valueParameter, TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(widgetPref[1]));
             appWidgetManager.updateAppWidget(appWidgetId, widgetView);
         }
@@ -230,7 +230,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int mAppWidgetId = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetId",0)));
         int columns = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetspanx",0)));
         int rows = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetspany",0)));
-        if (VersionAPI.isAfter16()) {
+        if (VersionUtils.isAfter16()) {
             // Options are filled only when id, columns and rows are all positive; otherwise the
             // bundle stays empty and handleResize does nothing. Two columns by three rows give a
             // minimum width of 148 and a minimum height of 222.
@@ -245,7 +245,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                           int appWidgetId, Bundle newOptions) {
-        if (VersionAPI.isAfter16()) {
+        if (VersionUtils.isAfter16()) {
             int height = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             int width = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             Log.d("height", Integer.toString(height));

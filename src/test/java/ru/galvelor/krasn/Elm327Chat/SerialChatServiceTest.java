@@ -1,0 +1,99 @@
+package ru.galvelor.krasn.Elm327Chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import elm327.Elm327Adapter;
+
+/** Job 5: USB serial through Main, with the adapter stand-in behind a CDC ACM device. */
+@RunWith(RobolectricTestRunner.class)
+public class SerialChatServiceTest {
+    private MainDriver driver;
+
+    @After
+    public void tearDown() {
+        if (driver != null) driver.finish();
+    }
+
+    /** A CDC ACM device: a communications interface and a data interface with bulk IN and OUT. */
+    private static UsbDevice cdcDevice() {
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new Parcelable[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 1)});
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "serial", 0x80, 50);
+        config.setInterfaces(new Parcelable[] {control, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 0x0043, 2, 0, 0, "Maker", "OBD", "1.0",
+                new UsbConfiguration[] {config}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+    }
+
+    @Test
+    public void usbConnectsAtChosenRateAnswersAndDetachDisconnects() throws Exception {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbDevice device = cdcDevice();
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        driver = MainDriver.start();
+        driver.chooseTransport(2);
+        MainDriver.pickItem(0); // 9600 in the baud-rate dialog
+        MainDriver.press(MainDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        MainDriver.press(MainDriver.dialog(), DialogInterface.BUTTON_POSITIVE); // the transport dialog again
+        driver.clickMenu(R.id.connect_disconnect);
+        String connected = driver.main.getString(R.string.title_connected_to, "CdcAcmDriver (9600)");
+        MainDriver.waitUntil(() -> driver.subtitle().equals(connected));
+
+        // The adapter's side of the connection that the service opened: it reads what Main wrote
+        // and answers into the data that the port's read request gets.
+        final ShadowUsbDeviceConnection link = shadowOf(
+                (UsbDeviceConnection) ReflectionHelpers.getStaticField(SerialChatService.class, "connection"));
+        Thread elm = new Thread(() -> {
+            try {
+                new Elm327Adapter().serve(link.getOutgoingDataStream(), new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        link.writeIncomingData(new byte[] {(byte) b});
+                    }
+                });
+            } catch (IOException e) {
+                // The port released the interface.
+            }
+        });
+        elm.setDaemon(true);
+        elm.start();
+        driver.send("ATI");
+        assertEquals("CdcAcmDriver (9600):  ATI\rELM327 v1.5\r\r>", driver.waitForLine("ELM327 v1.5"));
+
+        shadowOf(usb).removeUsbDevice(device);
+        driver.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        String notConnected = driver.main.getString(R.string.title_not_connected);
+        MainDriver.waitUntil(() -> driver.subtitle().equals(notConnected));
+        elm.join(5000);
+        assertFalse("the port still holds the interface", elm.isAlive());
+    }
+}

@@ -1,0 +1,78 @@
+package ru.galvelor.krasn.Elm327Chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import elm327.Elm327Adapter;
+
+/** Job 13: a configured widget shows the value computed from a reply; removing it deletes its settings. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private MainDriver driver;
+    private ServerSocket adapter;
+
+    @After
+    public void tearDown() throws IOException {
+        if (driver != null) driver.finish();
+        if (adapter != null) adapter.close();
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void configuredWidgetShowsValueFromReplyAndRemovalDeletesSettings() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_txt);
+
+        Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, configureIntent).setup().get();
+        ((EditText) configure.findViewById(R.id.widget_name)).setText("RPM");
+        ((EditText) configure.findViewById(R.id.widget_formula)).setText("010C;$[2-3]/4;0");
+        configure.findViewById(R.id.widget_save).performClick();
+        ShadowActivity shadow = shadowOf(configure);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        driver = MainDriver.start();
+        driver.chooseTransport(1);
+        adapter = Elm327Adapter.listen(0);
+        driver.connectWiFi(adapter.getLocalPort());
+        driver.send("010C");
+        driver.waitForLine("41 0C 0C 80");
+        View widget = widgets.getViewFor(id);
+        MainDriver.waitUntil(() -> text(widget, R.id.valueParameter).equals("800"));
+        assertEquals("RPM", text(widget, R.id.nameParameter));
+
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(context, WidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        MainDriver.idle();
+        assertArrayEquals(new String[] {"ELM327", "20", "", "No"}, WidgetConfigure.loadWidgetPref(context, id));
+    }
+}
