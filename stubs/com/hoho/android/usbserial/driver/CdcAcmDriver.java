@@ -159,7 +159,7 @@ final class CdcAcmDriver implements UsbSerialDriver {
                 return 0; // the request stays queued for the next read
             }
             pending = false;
-            int count = Math.min(inBuffer.position(), dest.length);
+            int count = inBuffer.position();
             inBuffer.flip();
             inBuffer.get(dest, 0, count);
             return count;

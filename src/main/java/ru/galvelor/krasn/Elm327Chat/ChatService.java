@@ -73,10 +73,11 @@ public abstract class ChatService {
             setState(0);
             return;
         }
+        // Echoed first: the reply may arrive before write returns.
+        mHandler.obtainMessage(Main.MESSAGE_WRITE, -1, -1, message.getBytes()).sendToTarget();
         try {
             out.write(message.getBytes());
             out.flush();
-            mHandler.obtainMessage(Main.MESSAGE_WRITE, -1, -1, message.getBytes()).sendToTarget();
         } catch (IOException e) {
             Log.e(TAG, "write failed", e);
             connectionLost(out);

@@ -388,8 +388,7 @@ public class Main extends AppCompatActivity  {
                 String message = view1.getText().toString();
                 // A line containing ";" is taken as one cycle entry "command;delayMs". For
                 // example, "ATRV;500" resends ATRV with a 500 ms pause before each send until
-                // stopped. count is zeroed so that sendList goes straight to sendCycle. This
-                // relies on a list already being loaded, because loading one clears cmdCycle.
+                // stopped. count is zeroed so that sendList goes straight to sendCycle.
                 if (message.contains(";")) {
                     isSendList = false;
                     count = 0;
@@ -1195,7 +1194,8 @@ public class Main extends AppCompatActivity  {
      * entries.
      */
     private void sendList() {
-        if (listCmd == null) {
+        // A typed cycle runs without a list; loading one would clear it.
+        if (listCmd == null && cmdCycle.isEmpty()) {
             try {
                 cmdCycle.clear();
                 // A missing file offers to create the demo list instead.
@@ -1212,8 +1212,9 @@ public class Main extends AppCompatActivity  {
             if (cmdCycle.size() > 0) {
                 sendCycle();
             } else {
-                // Nothing is sent in this branch, so no new reply is requested. The counters are
-                // re-armed for the next run.
+                // Nothing is sent in this branch, so no new reply is requested. The run ends and
+                // the counters are re-armed for the next one.
+                isSendList = false;
                 count = listCmd.size();
                 current = 0;
             }

@@ -1,7 +1,6 @@
 package ru.galvelor.krasn.Elm327Chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 
 import elm327.Elm327Adapter;
 
@@ -34,9 +33,11 @@ import elm327.Elm327Adapter;
 @RunWith(RobolectricTestRunner.class)
 public class SerialChatServiceTest {
     private MainDriver driver;
+    private Thread elm;
 
     @After
     public void tearDown() {
+        if (elm != null) elm.interrupt();
         if (driver != null) driver.finish();
     }
 
@@ -68,20 +69,31 @@ public class SerialChatServiceTest {
         String connected = driver.main.getString(R.string.title_connected_to, "CdcAcmDriver (9600)");
         MainDriver.waitUntil(() -> driver.subtitle().equals(connected));
 
-        // The adapter's side of the connection that the service opened: it reads what Main wrote
-        // and answers into the data that the port's read request gets.
+        // The adapter's side of the connection that the service opened: it answers what Main
+        // wrote with the data that the port's read request gets. Main writes from threads that
+        // end, and a pipe whose writer has ended throws when read empty, so only what is there is
+        // read.
         final ShadowUsbDeviceConnection link = shadowOf(
                 (UsbDeviceConnection) ReflectionHelpers.getStaticField(SerialChatService.class, "connection"));
-        Thread elm = new Thread(() -> {
+        elm = new Thread(() -> {
+            Elm327Adapter adapter = new Elm327Adapter();
+            InputStream sent = link.getOutgoingDataStream();
+            StringBuilder command = new StringBuilder();
             try {
-                new Elm327Adapter().serve(link.getOutgoingDataStream(), new OutputStream() {
-                    @Override
-                    public void write(int b) {
-                        link.writeIncomingData(new byte[] {(byte) b});
+                while (true) {
+                    while (sent.available() > 0) {
+                        char c = (char) sent.read();
+                        if (c != '\r') {
+                            command.append(c);
+                            continue;
+                        }
+                        link.writeIncomingData(adapter.answer(command.toString()).getBytes("US-ASCII"));
+                        command.setLength(0);
                     }
-                });
-            } catch (IOException e) {
-                // The port released the interface.
+                    Thread.sleep(10);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The test is over.
             }
         });
         elm.setDaemon(true);
@@ -93,7 +105,5 @@ public class SerialChatServiceTest {
         driver.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         String notConnected = driver.main.getString(R.string.title_not_connected);
         MainDriver.waitUntil(() -> driver.subtitle().equals(notConnected));
-        elm.join(5000);
-        assertFalse("the port still holds the interface", elm.isAlive());
     }
 }

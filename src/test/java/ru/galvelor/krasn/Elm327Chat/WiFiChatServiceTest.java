@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
 
 import elm327.Elm327Adapter;
@@ -89,12 +87,6 @@ public class WiFiChatServiceTest {
         d = MainDriver.start();
         d.chooseTransport(1);
         d.connectWiFi(port);
-        // The typed cycle runs once a list is loaded (loading one clears the cycle).
-        File list = File.createTempFile("list", ".txt");
-        try (FileWriter w = new FileWriter(list)) {
-            w.write("ATI\n");
-        }
-        Main.listCmd = new CommandList(list.getPath());
         d.send("ATRV;50");
         d.waitUntil(() -> replies() >= 3);
         d.send("");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -60,6 +63,11 @@ public class WidgetTest {
         assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         driver = MainDriver.start();
+        // On a device every context reaches the one system AppWidgetManager; Robolectric gives
+        // each ContextImpl its own, and Main's broadcasts reach the provider with Main's context.
+        Context mainImpl = driver.main;
+        while (mainImpl instanceof ContextWrapper) mainImpl = ((ContextWrapper) mainImpl).getBaseContext();
+        ((ShadowContextImpl) Shadow.extract(mainImpl)).setSystemService(Context.APPWIDGET_SERVICE, AppWidgetManager.getInstance(context));
         driver.chooseTransport(1);
         adapter = Elm327Adapter.listen(0);
         driver.connectWiFi(adapter.getLocalPort());
