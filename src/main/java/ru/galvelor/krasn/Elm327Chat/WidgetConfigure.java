@@ -19,16 +19,15 @@ public class WidgetConfigure extends AppCompatActivity {
     private static final String[] KEYS = {"name_", "size_", "formula_", "multi_"};
     private static final String[] DEFAULTS = {"ELM327", "20", "", "No"};
 
-    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    private int mAppWidgetId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Leaving without Save cancels the widget's placement.
         setResult(RESULT_CANCELED);
-        Bundle extras = getIntent().getExtras();
-        if (extras != null)
-            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;
@@ -47,17 +46,10 @@ public class WidgetConfigure extends AppCompatActivity {
         findViewById(R.id.widget_save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Context context = WidgetConfigure.this;
-                String size = textSize.getText().toString();
-                // WidgetProvider parses the size as a float, so a size that doesn't parse keeps
-                // the default.
-                try {
-                    Float.parseFloat(size);
-                } catch (NumberFormatException e) {
-                    size = DEFAULTS[1];
-                }
-                String[] values = {name.getText().toString(), size, formula.getText().toString(),
+                String[] values = {name.getText().toString(), textSize.getText().toString(),
+                        formula.getText().toString(),
                         multiFrame.isChecked() ? "Yes" : "No"};
-                SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                 for (int i = 0; i < KEYS.length; i++) editor.putString(KEYS[i] + mAppWidgetId, values[i]);
                 editor.apply();
                 WidgetProvider.updateAppWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId,

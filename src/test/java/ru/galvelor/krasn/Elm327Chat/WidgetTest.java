@@ -2,6 +2,7 @@ package ru.galvelor.krasn.Elm327Chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,7 @@ import java.net.ServerSocket;
 
 import elm327.Elm327Adapter;
 
-/** Job 13: a configured widget shows the value computed from a reply; removing it deletes its settings. */
+/** Job 13: a configured widget shows the value computed from a reply; removal deletes its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private MainDriver driver;
@@ -54,20 +55,23 @@ public class WidgetTest {
 
         Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, configureIntent).setup().get();
+        WidgetConfigure configure =
+                Robolectric.buildActivity(WidgetConfigure.class, configureIntent).setup().get();
         ((EditText) configure.findViewById(R.id.widget_name)).setText("RPM");
         ((EditText) configure.findViewById(R.id.widget_formula)).setText("010C;$[2-3]/4;0");
         configure.findViewById(R.id.widget_save).performClick();
         ShadowActivity shadow = shadowOf(configure);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertTrue(configure.isFinishing());
 
         driver = MainDriver.start();
         // On a device every context reaches the one system AppWidgetManager; Robolectric gives
         // each ContextImpl its own, and Main's broadcasts reach the provider with Main's context.
         Context mainImpl = driver.main;
         while (mainImpl instanceof ContextWrapper) mainImpl = ((ContextWrapper) mainImpl).getBaseContext();
-        ((ShadowContextImpl) Shadow.extract(mainImpl)).setSystemService(Context.APPWIDGET_SERVICE, AppWidgetManager.getInstance(context));
+        ((ShadowContextImpl) Shadow.extract(mainImpl))
+                .setSystemService(Context.APPWIDGET_SERVICE, AppWidgetManager.getInstance(context));
         driver.chooseTransport(1);
         adapter = Elm327Adapter.listen(0);
         driver.connectWiFi(adapter.getLocalPort());
@@ -76,11 +80,17 @@ public class WidgetTest {
         View widget = widgets.getViewFor(id);
         MainDriver.waitUntil(() -> text(widget, R.id.valueParameter).equals("800"));
         assertEquals("RPM", text(widget, R.id.nameParameter));
+        // A tap on the widget opens its configuration.
+        widget.findViewById(R.id.layoutParam).performClick();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WidgetConfigure.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(id, tapped.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setComponent(new ComponentName(context, WidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         MainDriver.idle();
-        assertArrayEquals(new String[] {"ELM327", "20", "", "No"}, WidgetConfigure.loadWidgetPref(context, id));
+        assertArrayEquals(new String[] {"ELM327", "20", "", "No"},
+                WidgetConfigure.loadWidgetPref(context, id));
     }
 }
