@@ -29,8 +29,9 @@ public class Elm327Adapter {
     /** The whole answer to one command given without its CR: echo, reply and "\r\r>". */
     public synchronized String answer(String command) {
         String cmd = command.replace(" ", "").toUpperCase(Locale.ROOT);
-        String reply = reply(cmd);
-        return (echo ? command + "\r" : "") + reply + "\r\r>";
+        // The echo follows the setting in force when the command came, so ATE0 is still echoed.
+        String echoed = echo ? command + "\r" : "";
+        return echoed + reply(cmd) + "\r\r>";
     }
 
     private String reply(String cmd) {
