@@ -91,6 +91,9 @@ public class CommandListTest {
         assertEquals("AT@1", sent.get(0));
         assertEquals("1A91", sent.get(24));
         assertEquals("ATZ", sent.get(31));
+        // The finished list no longer swallows the next Send.
+        d.send("ATRV");
+        d.waitForLine("12.6V");
     }
 
     @Test
