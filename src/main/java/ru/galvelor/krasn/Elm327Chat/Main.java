@@ -1194,10 +1194,9 @@ public class Main extends AppCompatActivity  {
      * entries.
      */
     private void sendList() {
-        // A typed cycle runs without a list; loading one would clear it.
+        // A typed cycle runs without a list, so none is loaded while one waits.
         if (listCmd == null && cmdCycle.isEmpty()) {
             try {
-                cmdCycle.clear();
                 // A missing file offers to create the demo list instead.
                 listCmd = new CommandList(cmdsPath + "/" + cmdFile);
                 count = listCmd.size();
