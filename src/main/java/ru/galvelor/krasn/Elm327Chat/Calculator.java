@@ -1,16 +1,16 @@
 package ru.galvelor.krasn.Elm327Chat;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
  * Computes the arithmetic of a widget formula: + - * /, parentheses, decimals and unary minus,
- * by recursive descent. Divisions and the result are rounded half up to the given scale.
+ * by recursive descent. Divisions keep 34 digits; only the result is rounded half up to the given scale.
  */
 public class Calculator {
     private String exp;
     private int pos;
-    private int scale;
 
     /**
      * The value of the expression at that scale. Malformed input throws NumberFormatException
@@ -20,7 +20,6 @@ public class Calculator {
     public BigDecimal calculateExpression(String expression, int scale) {
         exp = expression;
         pos = 0;
-        this.scale = scale;
         BigDecimal result = sum();
         if (peek() != 0) throw new IllegalStateException("Unexpected '" + exp.charAt(pos) + "' in " + exp);
         return result.setScale(scale, RoundingMode.HALF_UP);
@@ -50,7 +49,7 @@ public class Calculator {
             BigDecimal next = factor();
             if (c == '*') value = value.multiply(next);
             else if (next.signum() == 0) throw new IllegalStateException("Division by zero in " + exp);
-            else value = value.divide(next, scale, RoundingMode.HALF_UP);
+            else value = value.divide(next, MathContext.DECIMAL128);
         }
         return value;
     }

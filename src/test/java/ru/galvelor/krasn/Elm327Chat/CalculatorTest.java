@@ -34,7 +34,8 @@ public class CalculatorTest {
         assertEquals("3.33", calc("10/3", 2));
         assertEquals("1", calc("2/3", 0));
         assertEquals("0.13", calc("1/8", 2));
-        assertEquals("0.99", calc("1/3*3", 2));
+        assertEquals("1.00", calc("1/3*3", 2));
+        assertEquals("51", calc("130/255*100", 0));
         assertEquals("1", calc("8/4/2", 0));
         assertEquals("7.00", calc("7", 2));
         assertEquals("1.01", calc("1.005", 2));
