@@ -70,7 +70,7 @@ public class Main extends AppCompatActivity  {
     // Local Bluetooth adapter
     private BluetoothAdapter mBluetoothAdapter = null;
 
-    private boolean isEnabledBT = false;
+    private static boolean isEnabledBT = false;
     // Member object for the chat services
     private ChatService mChatService = null;
 
@@ -109,7 +109,7 @@ public class Main extends AppCompatActivity  {
      */
     public static int defBaudRate = 2; // Default USB Serial Connect
     private int[] baudRateList = {9600, 19200, 38400, 57600, 115200, 230400, 250000, 460800, 500000, 1000000, 2000000};
-    private boolean autoConnect = false;
+    private static boolean autoConnect = false;
     private String cmdsPath = "";
 
     public static final String APP_PREFERENCES = "mysettings";
@@ -313,9 +313,7 @@ public class Main extends AppCompatActivity  {
             mChatService = null;
             // Remembers that Bluetooth was already on. Later code switches it off only if it was
             // off when the app started.
-            if ((mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled())) {
-                isEnabledBT = true;
-            }
+            isEnabledBT = (mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled());
 
             mSettings = getApplicationContext().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             mLang = mSettings.getString(APP_PREFERENCES_LANGUAGE, "ru");
@@ -398,7 +396,7 @@ public class Main extends AppCompatActivity  {
                 } else if (isSendList) {
                     isSendList = false;
                 } else {
-                    sendMessage(message);
+                    sendMessage(message, 0);
                     refreshWidget();
                 }
             }
@@ -592,9 +590,9 @@ public class Main extends AppCompatActivity  {
         back_pressed = System.currentTimeMillis();
     }
 
-    private void sendMessage(String message) {
-        // state 2: connected
-        if (mChatService.getState() != 2) {
+    private void sendMessage(String message, final int timeDelay) {
+        // state 2: connected; there is no service while no transport could be set up
+        if (mChatService == null || mChatService.getState() != 2) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -610,12 +608,20 @@ public class Main extends AppCompatActivity  {
             // Commands are sent upper-case and ended with a carriage return, the AT command line
             // terminator.
             final String finalMessage = key + "\r";
-            // The write runs on a worker thread so that a blocking transport write does not stall
-            // the UI.
+            final ChatService service = mChatService;
+            // The write, and the pause of a list command before it, run on a worker thread so that
+            // neither stalls the UI.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mChatService.write(finalMessage);
+                    if (timeDelay > 0) {
+                        try {
+                            Thread.sleep(timeDelay);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    service.write(finalMessage);
                 }
             }).start();
             mOutStringBuffer.setLength(0);
@@ -630,7 +636,7 @@ public class Main extends AppCompatActivity  {
             // action is consumed by returning true.
             if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP) {
                 String message = view.getText().toString();
-                sendMessage(message);
+                sendMessage(message, 0);
             }
             Log.i(TAG, "END onEditorAction");
             return true;
@@ -1051,7 +1057,12 @@ public class Main extends AppCompatActivity  {
 
         connectDialog.setPositiveButton(R.string.interface_connect, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                IpPortEdit(selectIP.getText().toString(), Integer.parseInt(selectPort.getText().toString()));
+                // A port that is not a number, an empty one too, is not connected to.
+                try {
+                    IpPortEdit(selectIP.getText().toString(), Integer.parseInt(selectPort.getText().toString()));
+                } catch (NumberFormatException e) {
+                    showToast(R.string.connect_failed);
+                }
                 dialog.dismiss();
             }
         });
@@ -1224,22 +1235,19 @@ public class Main extends AppCompatActivity  {
             if (command.contains(";")) {
                 String[] tmp = command.split(";");
                 // Only lines with exactly three fields and a third field of "0" join the cycle.
-                // When ";" is present, the second field must be an integer.
                 if ((tmp.length == 3) && (tmp[2].equals("0"))) {
                     cmdCycle.add(command);
                 }
                 command = tmp[0];
-                timeDelay = Integer.parseInt(tmp[1]);
-            }
-            // The pause is taken on the calling thread before the send.
-            if (timeDelay > 0) {
+                // A missing or non-numeric pause counts as none.
                 try {
-                    Thread.sleep(timeDelay);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    timeDelay = tmp.length > 1 ? Integer.parseInt(tmp[1]) : 0;
+                } catch (NumberFormatException e) {
+                    timeDelay = 0;
                 }
             }
-            sendMessage(command);
+            // The pause is taken on the write's thread before the send.
+            sendMessage(command, timeDelay);
             current++;
             // count 0 marks the list as finished.
             if (count == current) {
@@ -1251,7 +1259,7 @@ public class Main extends AppCompatActivity  {
 
     /**
      * Sends cmdCycle entries in turn and wraps to the first after the last, so the cycle repeats
-     * until Send clears isSendList. Each entry must have the form "command;delayMs"; "ATRV;500"
+     * until Send clears isSendList. Each entry has the form "command;delayMs"; "ATRV;500"
      * waits 500 ms and sends ATRV. current is shared with the list and is 0 when the list ends, so
      * a cycle starts at its first entry.
      */
@@ -1262,15 +1270,12 @@ public class Main extends AppCompatActivity  {
         if (cmdCycle.size() > 0) {
             String[] tmp = cmdCycle.get(current).split(";");
             command = tmp[0];
-            timeDelay = Integer.parseInt(tmp[1]);
-            if (timeDelay > 0) {
-                try {
-                    Thread.sleep(timeDelay);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+            try {
+                timeDelay = tmp.length > 1 ? Integer.parseInt(tmp[1]) : 0;
+            } catch (NumberFormatException e) {
+                timeDelay = 0;
             }
-            sendMessage(command);
+            sendMessage(command, timeDelay);
             current++;
             if (cmdCycle.size() == current) {
                 current = 0;

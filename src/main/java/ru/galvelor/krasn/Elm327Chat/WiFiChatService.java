@@ -39,10 +39,10 @@ public class WiFiChatService extends ChatService {
         Socket socket = new Socket();
         connecting(socket);
         try {
-            // A failed connect closes the socket itself.
+            // A failed connect closes the socket itself. A port out of range fails as well.
             socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
             connected(socket, socket.getInputStream(), socket.getOutputStream(), address + ":" + port);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             connectionFailed();
         }
     }

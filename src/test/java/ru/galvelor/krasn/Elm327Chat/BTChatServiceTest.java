@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -78,6 +80,16 @@ public class BTChatServiceTest {
 
         driver.send("ATI");
         assertEquals("OBDII:  ATI\rELM327 v1.5\r\r>", driver.waitForLine("ELM327 v1.5"));
+    }
+
+    @Test
+    public void withoutAdapterBluetoothIsRefusedAndSendSaysNotConnected() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        driver = MainDriver.start();
+        driver.chooseTransport(0);
+        assertEquals(driver.main.getString(R.string.not_bluetooth), ShadowToast.getTextOfLatestToast());
+        driver.send("ATI");
+        assertEquals(driver.main.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

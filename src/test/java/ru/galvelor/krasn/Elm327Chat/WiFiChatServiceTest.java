@@ -2,7 +2,9 @@ package ru.galvelor.krasn.Elm327Chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
@@ -56,14 +58,26 @@ public class WiFiChatServiceTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("192.168.0.10", ip.getText().toString());
         assertEquals("35000", portText.getText().toString());
-        ip.setText("127.0.0.1");
-        portText.setText(String.valueOf(port));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        d.waitUntil(() -> d.subtitle().equals(connectedTo()));
+        // With no port, or one out of range, Connect only says that it failed.
+        String failed = d.main.getString(R.string.connect_failed);
+        String notConnected = d.main.getString(R.string.title_not_connected);
+        portText.setText("");
+        MainDriver.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        d.clickMenu(R.id.connect_disconnect);
+        ((EditText) MainDriver.dialog().findViewById(R.id.txt_your_ip)).setText("127.0.0.1");
+        ((EditText) MainDriver.dialog().findViewById(R.id.txt_your_port)).setText("350000");
+        int toasts = ShadowToast.shownToastCount();
+        MainDriver.press(MainDriver.dialog(), AlertDialog.BUTTON_POSITIVE);
+        d.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        d.waitUntil(() -> d.subtitle().equals(notConnected));
+        d.connectWiFi(port);
+        assertEquals(connectedTo(), d.subtitle());
         assertTrue(Main.myMenu.findItem(R.id.connect_disconnect).getTitle().toString()
                 .contains(d.main.getString(R.string.interface_disconnect)));
         d.clickMenu(R.id.connect_disconnect);
-        d.waitUntil(() -> d.subtitle().equals(d.main.getString(R.string.title_not_connected)));
+        d.waitUntil(() -> d.subtitle().equals(notConnected));
     }
 
     @Test
@@ -95,6 +109,17 @@ public class WiFiChatServiceTest {
         Thread.sleep(500);
         MainDriver.idle();
         assertTrue(replies() <= stopped + 1);
+        // A cycle without a pause repeats at once; a pause is not taken on the UI thread.
+        long before = replies();
+        d.send("ATRV;");
+        d.waitUntil(() -> replies() >= before + 3);
+        d.send("");
+        long start = System.nanoTime();
+        d.send("ATRV;1000");
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        d.send("");
+        long last = replies() + 1;
+        d.waitUntil(() -> replies() >= last);
     }
 
     private long replies() {
@@ -107,12 +132,16 @@ public class WiFiChatServiceTest {
                 .getSharedPreferences(Main.APP_PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putString(Main.APP_PREFERENCES_SELECTEDIP, "127.0.0.1")
                 .putInt(Main.APP_PREFERENCES_SELECTEDPORT, port).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         d = MainDriver.start();
         d.chooseTransport(1);
         d.clickMenu(R.id.auto_connect);
         d.waitUntil(() -> d.subtitle().equals(connectedTo()));
         assertTrue(Main.myMenu.findItem(R.id.auto_connect).isChecked());
+        // Main recreated, as on a rotation, keeps the setting and the Bluetooth that was on.
+        d.controller.recreate();
         d.controller.pause();
         assertTrue(prefs.getBoolean(Main.APP_PREFERENCES_AUTOCONNECT, false));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }
