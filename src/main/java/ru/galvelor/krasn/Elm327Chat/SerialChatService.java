@@ -19,6 +19,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -256,6 +257,7 @@ public class SerialChatService extends ChatService {
             }
             if (mThreadIsStopped) {
                 setBaudRate(Main.baudRate);
+                mThreadIsStopped = false;
                 new Thread(mLoop).start();
                 setDevName(sPort.getDriver().getClass().getSimpleName());
                 setState(2);
@@ -264,6 +266,7 @@ public class SerialChatService extends ChatService {
         }
         if (mThreadIsStopped) {
             setBaudRate(Main.baudRate);
+            mThreadIsStopped = false;
             new Thread(mLoop).start();
             setDevName(sPort.getDriver().getClass().getSimpleName());
             setState(2);
@@ -284,8 +287,9 @@ public class SerialChatService extends ChatService {
         if (waitAnswer) {
             // an answer is complete when the '>' prompt arrives
             if ((bytes > 0 && rbuffer[bytes - 1] == (byte) 0x3E)) {
-                // Passes rbuffer itself with the length in arg1. Bytes past that length are stale.
-                mHandler.obtainMessage(2, bytes, -1, rbuffer)
+                // Passes a copy, with its length in arg1: the next chunk reuses rbuffer before the
+                // Handler may have read the reply.
+                mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(rbuffer, bytes))
                         .sendToTarget();
                 waitAnswer = false;
                 bytes = 0;
@@ -361,13 +365,16 @@ public class SerialChatService extends ChatService {
         public void run() {
             byte[] mReadBuffer = new byte[READBUF_SIZE];
             int numBytesRead = 0;
-            mThreadIsStopped = false;
-            while (!mThreadIsStopped) {
+            // The loop reads the port it was started for and ends once that port is closed or
+            // replaced, so a loop of an earlier connection does not read beside the new one.
+            UsbSerialPort port = sPort;
+            while (!mThreadIsStopped && port == sPort) {
                 try {
                     // The timeout lets the loop check the stop flag at least every 250 ms.
-                    numBytesRead = sPort.read(mReadBuffer, 250);
+                    numBytesRead = port.read(mReadBuffer, 250);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    numBytesRead = 0;
                 }
                 if (numBytesRead > 0) {
                     mReadSize = numBytesRead;

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,7 +100,19 @@ public class SerialChatServiceTest {
         elm.setDaemon(true);
         elm.start();
         driver.send("ATI");
-        assertEquals("CdcAcmDriver (9600):  ATI\rELM327 v1.5\r\r>", driver.waitForLine("ELM327 v1.5"));
+        String ati = "CdcAcmDriver (9600):  ATI\rELM327 v1.5\r\r>";
+        assertEquals(ati, driver.waitForLine("ELM327 v1.5"));
+        // Two commands sent while the UI thread is busy: the first reply still waits for it when
+        // the second comes in, and each shows as it came.
+        EditText input = driver.main.findViewById(R.id.edit_text_out);
+        for (String command : new String[] {"ATI", "ATRV"}) {
+            input.setText(command);
+            driver.main.findViewById(R.id.button_send).performClick();
+            // The host's USB link hands incoming bytes on within a second.
+            Thread.sleep(1500);
+        }
+        driver.waitForLine("12.6V");
+        assertEquals(2, driver.conversation().stream().filter(ati::equals).count());
 
         shadowOf(usb).removeUsbDevice(device);
         driver.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
