@@ -123,8 +123,8 @@ public class WidgetProvider extends AppWidgetProvider {
         widgetView.setTextViewText(R.id.nameParameter, prefName);
         // The placeholder stays until drawWidget writes a computed value.
         widgetView.setTextViewText(R.id.valueParameter, nullValue);
-        // The text size preference must parse as a float, or the update throws.
-        if (VersionUtils.isAfter16())
+        // The text size preference must parse as a float; an empty one leaves the layout's size.
+        if (VersionUtils.isAfter16() && !prefTxtSize.isEmpty())
             widgetView.setTextViewTextSize(R.id.valueParameter, TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(prefTxtSize));
         appWidgetManager.updateAppWidget(appWidgetId, widgetView);
     }
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_txt);
             widgetView.setTextViewText(R.id.valueParameter, widgetData);
-            if (VersionUtils.isAfter16())
+            if (VersionUtils.isAfter16() && !widgetPref[1].isEmpty())
                 widgetView.setTextViewTextSize(R.id.valueParameter, TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(widgetPref[1]));
             appWidgetManager.updateAppWidget(appWidgetId, widgetView);
         }
@@ -279,9 +279,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
                 if (varIndex < 0) return expression;
                 while (varIndex >= 0) {
-                    // A variable runs up to the first ']' left in the expression. Each
-                    // substitution removes one bracket pair.
-                    var = (expression.substring(varIndex, expression.indexOf(']') + 1));
+                    // A variable runs up to the first ']' after its marker. Each substitution
+                    // removes one bracket pair.
+                    var = (expression.substring(varIndex, expression.indexOf(']', varIndex) + 1));
                     varValue = var.substring(var.indexOf('[') + 1, var.indexOf(']'));
                     long bytesVal;
                     try {
@@ -331,8 +331,14 @@ public class WidgetProvider extends AppWidgetProvider {
         if (fbs.length < 2) return nullValue;
         // F[2-7] tests bit 7 of byte 2, read unsigned. The yesNo labels stay empty strings until
         // onUpdate or forceUpdate fills them.
-        int fl = bytesToInt(values, Integer.valueOf(fbs[0]), 1, false);
-        if ((fl & (1 << Integer.valueOf(fbs[1]))) != 0) return yesNo[0]; else return yesNo[1];
+        try {
+            int fl = bytesToInt(values, Integer.valueOf(fbs[0]), 1, false);
+            if ((fl & (1 << Integer.valueOf(fbs[1]))) != 0) return yesNo[0]; else return yesNo[1];
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // A byte past the end of the reply, or an index that is no number: drawWidget shows
+            // the error text, as it does for varToValue.
+            return ERROR + e.toString();
+        }
     }
 
     /* Convert bytes portion (HEX string) to integer.

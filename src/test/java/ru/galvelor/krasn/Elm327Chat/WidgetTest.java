@@ -47,19 +47,48 @@ public class WidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
+    /** Sets the widget's name, formula and text size in its configuration and saves them. */
+    private static WidgetConfigure configure(int id, String name, String formula, String size) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, intent).setup().get();
+        ((EditText) configure.findViewById(R.id.widget_name)).setText(name);
+        ((EditText) configure.findViewById(R.id.widget_formula)).setText(formula);
+        ((EditText) configure.findViewById(R.id.widget_text_size)).setText(size);
+        configure.findViewById(R.id.widget_save).performClick();
+        return configure;
+    }
+
+    /**
+     * The value that the widget shows for the formula after the reply to 0105, as Main refreshes
+     * it; an empty text size keeps the layout's.
+     */
+    private static String shown(Context context, View widget, int id, String formula) {
+        configure(id, "Test", formula, "");
+        WidgetProvider.put("0105", "41 05 FF 10\r\r>");
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra("FORCE_WIDGET_UPDATE", WidgetProvider.FORCE_WIDGET_UPDATE));
+        MainDriver.idle();
+        return text(widget, R.id.valueParameter);
+    }
+
+    @Test
+    public void signedByteBeforeUnsignedFlagPastTheReplyAndEmptyTextSize() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_txt);
+        View widget = widgets.getViewFor(id);
+        assertEquals("15", shown(context, widget, id, "0105;S[2]+$[3];0"));
+        assertTrue(shown(context, widget, id, "0105;F[9-0]").startsWith(WidgetProvider.ERROR));
+    }
+
     @Test
     public void configuredWidgetShowsValueFromReplyAndRemovalDeletesSettings() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_txt);
 
-        Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        WidgetConfigure configure =
-                Robolectric.buildActivity(WidgetConfigure.class, configureIntent).setup().get();
-        ((EditText) configure.findViewById(R.id.widget_name)).setText("RPM");
-        ((EditText) configure.findViewById(R.id.widget_formula)).setText("010C;$[2-3]/4;0");
-        configure.findViewById(R.id.widget_save).performClick();
+        WidgetConfigure configure = configure(id, "RPM", "010C;$[2-3]/4;0", "20");
         ShadowActivity shadow = shadowOf(configure);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
