@@ -104,7 +104,7 @@ public class SerialChatService extends ChatService {
 
     public synchronized void setState(int state) {
         mState = state;
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Main.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -178,7 +178,7 @@ public class SerialChatService extends ChatService {
             if (result < message.getBytes().length) {
                 Main.writeAnLogs(WRITE_ERROR);
             } else {
-                mHandler.obtainMessage(3, -1, -1, message.getBytes()).sendToTarget();
+                mHandler.obtainMessage(Main.MESSAGE_WRITE, -1, -1, message.getBytes()).sendToTarget();
             }
         }
     }
@@ -289,7 +289,7 @@ public class SerialChatService extends ChatService {
             if ((bytes > 0 && rbuffer[bytes - 1] == (byte) 0x3E)) {
                 // Passes a copy, with its length in arg1: the next chunk reuses rbuffer before the
                 // Handler may have read the reply.
-                mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(rbuffer, bytes))
+                mHandler.obtainMessage(Main.MESSAGE_READ, bytes, -1, Arrays.copyOf(rbuffer, bytes))
                         .sendToTarget();
                 waitAnswer = false;
                 bytes = 0;
@@ -333,18 +333,18 @@ public class SerialChatService extends ChatService {
     };
 
     private void showToast(String str) {
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(Main.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", str);
+        bundle.putString(Main.TOAST, str);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
 
     private void setDevName(String str) {
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Main.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         // Example: a driver named X at 38400 gives "X (38400)".
-        bundle.putString("device_name", str+" ("+Main.baudRate+")");
+        bundle.putString(Main.DEVICE_NAME, str+" ("+Main.baudRate+")");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
