@@ -81,7 +81,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // action.
         String action = intent.getStringExtra("FORCE_WIDGET_UPDATE");
         if(FORCE_WIDGET_UPDATE.equals(action)) {
-            Log.d("kkk", "ru.galvelor.krasn.Elm327Chat.FORCE_WIDGET_UPDATE");
+            Log.d("kkk", FORCE_WIDGET_UPDATE);
             updateWidget(context);
         }
 
@@ -227,9 +227,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public Bundle getOptions(Intent intent) {
         Bundle mAppWidgetOptions = new Bundle();
-        int mAppWidgetId = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetId",0)));
-        int columns = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetspanx",0)));
-        int rows = Integer.parseInt(Integer.toString(intent.getIntExtra("widgetspany",0)));
+        int mAppWidgetId = intent.getIntExtra("widgetId",0);
+        int columns = intent.getIntExtra("widgetspanx",0);
+        int rows = intent.getIntExtra("widgetspany",0);
         if (VersionUtils.isAfter16()) {
             // Options are filled only when id, columns and rows are all positive; otherwise the
             // bundle stays empty and handleResize does nothing. Two columns by three rows give a
