@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -204,7 +203,7 @@ public class Main extends AppCompatActivity  {
         String about_text = getResources().getString(R.string.about_text) + " " +
                 app_version_name + "\n" + getAndroidDevice();
 
-        View view = getLayoutInflater().inflate(R.layout.about, (ViewGroup) findViewById(R.id.id_about));
+        View view = getLayoutInflater().inflate(R.layout.about, findViewById(R.id.id_about));
         TextView aboutContent = view.findViewById(R.id.about_content);
         aboutContent.setText(about_text);
         aboutDialog.setView(view);
@@ -236,7 +235,7 @@ public class Main extends AppCompatActivity  {
                     try {
                         // Source is the shared folder, target the app directory. A failure is
                         // reported with a toast, and the app directory is still returned.
-                        CopyDirectory fcd = new CopyDirectory(fn, mContext.getExternalFilesDir(null).getAbsolutePath());
+                        new CopyDirectory(fn, mContext.getExternalFilesDir(null).getAbsolutePath());
                         showDialogAfter28(mActivity);
                     } catch (IOException e) {
                         Toast.makeText(mContext, "Ошибка копирования", Toast.LENGTH_LONG).show();
@@ -271,7 +270,6 @@ public class Main extends AppCompatActivity  {
 
         afterDialog.create();
         afterDialog.show();
-        return;
     }
 
     @Override
@@ -318,8 +316,8 @@ public class Main extends AppCompatActivity  {
             mSettings = getApplicationContext().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             mLang = mSettings.getString(APP_PREFERENCES_LANGUAGE, "ru");
             selectedCOMM = mSettings.getInt(APP_PREFERENCES_SELECTEDCOMM, COMM_NONE);
-            elmPort = mSettings.getInt(APP_PREFERENCES_SELECTEDPORT, 35000);
-            elmIP = mSettings.getString(APP_PREFERENCES_SELECTEDIP, "192.168.0.10");
+            elmPort = mSettings.getInt(APP_PREFERENCES_SELECTEDPORT, elmPortDefault);
+            elmIP = mSettings.getString(APP_PREFERENCES_SELECTEDIP, elmIPDefault);
             btDevice = mSettings.getString(APP_PREFERENCES_SELECTEDBTD, "");
             autoConnect = mSettings.getBoolean(APP_PREFERENCES_AUTOCONNECT, false);
             baudRate = mSettings.getInt(APP_PREFERENCES_BAUDRATEUSB, baudRateList[defBaudRate]);
@@ -382,7 +380,7 @@ public class Main extends AppCompatActivity  {
             public void onClick(View view) {
                 // Any press of Send discards a pending cycle.
                 cmdCycle.clear();
-                TextView view1 = (TextView) findViewById(R.id.edit_text_out);
+                TextView view1 = findViewById(R.id.edit_text_out);
                 String message = view1.getText().toString();
                 // A line containing ";" is taken as one cycle entry "command;delayMs". For
                 // example, "ATRV;500" resends ATRV with a 500 ms pause before each send until
@@ -417,24 +415,22 @@ public class Main extends AppCompatActivity  {
             }
         });
 
-        final Main context = this;
         Button selectListButtom = findViewById(R.id.button_select_list);
         selectListButtom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                OpenFileDialog fileDialog = new OpenFileDialog(context, cmdsPath);
+                OpenFileDialog fileDialog = new OpenFileDialog(Main.this, cmdsPath);
                 fileDialog.setFilter(".*\\.txt");
                 fileDialog.setOpenDialogListener(new OpenFileDialog.OpenDialogListener() {
                     @Override
                     public void OnSelectedFile(String fileName) {
-                        File tmp = new File(fileName);
-                        fileName = tmp.getAbsolutePath();
+                        fileName = new File(fileName).getAbsolutePath();
                         // Example: ".../CMDs/obd.txt" gives cmdsPath ".../CMDs" and cmdFile
                         // "/obd.txt". cmdFile keeps the leading separator.
                         cmdsPath = fileName.substring(0, fileName.lastIndexOf(File.separator));
                         cmdFile = fileName.substring(fileName.lastIndexOf(File.separator));
 
                         // Dropping the list makes the next sendList load the newly chosen file.
-                        if (listCmd != null) listCmd = null;
+                        listCmd = null;
                         // The label skips the separator and stops before the first ".", so
                         // "/obd.txt" gives "obd".
                         String stringbutton = getString(R.string.send) + " " + cmdFile.substring(1, cmdFile.indexOf("."));
@@ -516,7 +512,7 @@ public class Main extends AppCompatActivity  {
 
     private void refreshWidget() {
         Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        i.putExtra("FORCE_WIDGET_UPDATE", "ru.galvelor.krasn.Elm327Chat.FORCE_WIDGET_UPDATE");
+        i.putExtra("FORCE_WIDGET_UPDATE", WidgetProvider.FORCE_WIDGET_UPDATE);
         sendBroadcast(i);
     }
 
@@ -781,7 +777,7 @@ public class Main extends AppCompatActivity  {
             sdAppPath = new File(getAppPath());
             // mkdir creates one level only.
             if (!sdAppPath.exists()) sdAppPath.mkdir();
-            cmdsPath = getAppPath() + "/CMDs";
+            cmdsPath = getAppPath() + cmdDir;
             // формируем объект File, который содержит путь к файлу
             sdLogFile = new File(sdAppPath, logFile + timeStamp + ".log");
             // If the file cannot be opened, bwAnLog stays null and writeAnLogs does nothing.
@@ -795,7 +791,6 @@ public class Main extends AppCompatActivity  {
         } else {
             showToast(getString(R.string.not_external_storage) + ": " + Environment.getExternalStorageState());
         }
-        return;
     }
 
     public synchronized void disableLogAnaliz() {
@@ -860,7 +855,6 @@ public class Main extends AppCompatActivity  {
         AlertDialog.Builder writeDialog = new AlertDialog.Builder(this);
         writeDialog.setCancelable(false);
         writeDialog.setTitle(R.string.select_type_connect);
-        writeDialog.setCancelable(false);
         writeDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -899,7 +893,6 @@ public class Main extends AppCompatActivity  {
         AlertDialog.Builder writeDialog = new AlertDialog.Builder(this);
         writeDialog.setCancelable(false);
         writeDialog.setTitle(R.string.select_baud_connect);
-        writeDialog.setCancelable(false);
         writeDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -994,11 +987,11 @@ public class Main extends AppCompatActivity  {
     public void selectLanguage() {
         Resources res = getResources();
         String[] Items = res.getStringArray(R.array.entries_lang);
-        String[] Values = res.getStringArray(R.array.entryvalues_lang);
+        final String[] languageValues = res.getStringArray(R.array.entryvalues_lang);
         // An unknown saved language leaves the first entry selected.
         int posItem = 0;
-        for (int i = 0; i < Values.length; i++) {
-            if (Values[i].equals(mLang)) {
+        for (int i = 0; i < languageValues.length; i++) {
+            if (languageValues[i].equals(mLang)) {
                 posItem = i;
                 break;
             }
@@ -1006,7 +999,6 @@ public class Main extends AppCompatActivity  {
         // Remembered so that "no" restores the language active when the dialog opened, undoing
         // picks made in the list.
         final int omLang = posItem;
-        final String[] languageValues = Values;
         AlertDialog.Builder writeDialog = new AlertDialog.Builder(this);
         writeDialog.setCancelable(false);
         writeDialog.setTitle(R.string.select_language)
@@ -1024,7 +1016,6 @@ public class Main extends AppCompatActivity  {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 restartApplication();
-                                return;
                             }
                         })
                 .setSingleChoiceItems(Items,
@@ -1291,7 +1282,7 @@ public class Main extends AppCompatActivity  {
         AlertDialog.Builder cmdsCreateDialog = new AlertDialog.Builder(this);
         cmdsCreateDialog.setCancelable(true);
         cmdsCreateDialog.setTitle(R.string.send_list);
-        cmdsCreateDialog.setMessage(getString(R.string.create_list) + " " + getAppPath() + "/CMDs " + getString(R.string.create_list_));
+        cmdsCreateDialog.setMessage(getString(R.string.create_list) + " " + getAppPath() + cmdDir + " " + getString(R.string.create_list_));
         cmdsCreateDialog.setPositiveButton(R.string.create_list_demo, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -1390,7 +1381,6 @@ public class Main extends AppCompatActivity  {
                     }).start();
                     break;
             }
-            return;
         }
     }
 
