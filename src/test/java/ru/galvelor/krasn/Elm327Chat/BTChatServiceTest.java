@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import elm327.Elm327Adapter;
 
-/** Job 4: Bluetooth through Main, the device list and the adapter stand-in behind the socket. */
+/** Bluetooth through Main, the device list and the adapter stand-in behind the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class BTChatServiceTest {
     private MainDriver driver;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: command lists sent from Main to the adapter stand-in over Wi-Fi. */
+/** Command lists sent from Main to the adapter stand-in over Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandListTest {
     private ServerSocket adapter;

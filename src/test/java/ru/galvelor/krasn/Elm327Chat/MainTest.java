@@ -27,7 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The jobs Main does alone: start, transport choice, language, old files, About and exit. */
+/** What Main does alone: start, transport choice, language, old files, About and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private MainDriver driver;

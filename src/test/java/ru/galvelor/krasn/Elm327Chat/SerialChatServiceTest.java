@@ -30,7 +30,7 @@ import java.io.InputStream;
 
 import elm327.Elm327Adapter;
 
-/** Job 5: USB serial through Main, with the adapter stand-in behind a CDC ACM device. */
+/** USB serial through Main, with the adapter stand-in behind a CDC ACM device. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialChatServiceTest {
     private MainDriver driver;

@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 
 import elm327.Elm327Adapter;
 
-/** Jobs 3, 6, 9 and 10 through Main over Wi-Fi, against the ELM327 stand-in. */
+/** Connect, send, cycles and auto-connect through Main over Wi-Fi, against the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiChatServiceTest {
     private ServerSocket adapter;
@@ -46,7 +46,7 @@ public class WiFiChatServiceTest {
     }
 
     @Test
-    public void job3_ipPortDialogConnectsAndSameItemDisconnects() {
+    public void ipPortDialogConnectsAndSameItemDisconnects() {
         d = MainDriver.start();
         d.chooseTransport(1);
         d.clickMenu(R.id.connect_disconnect);
@@ -81,7 +81,7 @@ public class WiFiChatServiceTest {
     }
 
     @Test
-    public void job6_sendUpperCasesRepeatsAndLogs() throws Exception {
+    public void sendUpperCasesRepeatsAndLogs() throws Exception {
         d = MainDriver.start();
         d.chooseTransport(1);
         d.send("atrv");
@@ -97,7 +97,7 @@ public class WiFiChatServiceTest {
     }
 
     @Test
-    public void job9_typedCycleRepeatsUntilSend() throws Exception {
+    public void typedCycleRepeatsUntilSend() throws Exception {
         d = MainDriver.start();
         d.chooseTransport(1);
         d.connectWiFi(port);
@@ -127,7 +127,7 @@ public class WiFiChatServiceTest {
     }
 
     @Test
-    public void job10_autoConnectConnectsAtOnceAndIsSaved() {
+    public void autoConnectConnectsAtOnceAndIsSaved() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(Main.APP_PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putString(Main.APP_PREFERENCES_SELECTEDIP, "127.0.0.1")

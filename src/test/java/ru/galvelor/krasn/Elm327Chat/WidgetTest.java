@@ -31,7 +31,7 @@ import java.net.ServerSocket;
 
 import elm327.Elm327Adapter;
 
-/** Job 13: a configured widget shows the value computed from a reply; removal deletes its settings. */
+/** A configured widget shows the value computed from a reply; removal deletes its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private MainDriver driver;
