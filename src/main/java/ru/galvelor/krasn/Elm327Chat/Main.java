@@ -1426,11 +1426,11 @@ public class Main extends AppCompatActivity  {
         int permissionStatus = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            int REQUEST_EXTERNAL_STORAGE = 1;
+            int REQUEST_LOCATION = 1;
             ActivityCompat.requestPermissions(
                     this,
                     PERMISSIONS_LOCATION,
-                    REQUEST_EXTERNAL_STORAGE
+                    REQUEST_LOCATION
             );
         }
         return true;
