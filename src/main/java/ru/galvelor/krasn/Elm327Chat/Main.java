@@ -1230,12 +1230,7 @@ public class Main extends AppCompatActivity  {
                     cmdCycle.add(command);
                 }
                 command = tmp[0];
-                // A missing or non-numeric pause counts as none.
-                try {
-                    timeDelay = tmp.length > 1 ? Integer.parseInt(tmp[1]) : 0;
-                } catch (NumberFormatException e) {
-                    timeDelay = 0;
-                }
+                timeDelay = pauseOf(tmp);
             }
             // The pause is taken on the write's thread before the send.
             sendMessage(command, timeDelay);
@@ -1261,16 +1256,24 @@ public class Main extends AppCompatActivity  {
         if (cmdCycle.size() > 0) {
             String[] tmp = cmdCycle.get(current).split(";");
             command = tmp[0];
-            try {
-                timeDelay = tmp.length > 1 ? Integer.parseInt(tmp[1]) : 0;
-            } catch (NumberFormatException e) {
-                timeDelay = 0;
-            }
+            timeDelay = pauseOf(tmp);
             sendMessage(command, timeDelay);
             current++;
             if (cmdCycle.size() == current) {
                 current = 0;
             }
+        }
+    }
+
+    /**
+     * The pause of a list or cycle line split at ";". A missing or non-numeric pause counts as
+     * none.
+     */
+    private static int pauseOf(String[] fields) {
+        try {
+            return fields.length > 1 ? Integer.parseInt(fields[1]) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
